@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class ex extends MIDlet {
+
+	runex rn = new runex(this);
+	static String mygroup[]={"Видение 8-летней девочки",
+							"Видение Неба и Ада",
+							"Восемь часов на небесах",
+							"Воскресение, необычные переживания",
+							"Встреча с Триединым",
+							"Галерея коронации праведников"
+							};
+	/**
+	 * Passed as the size to Font.getFont; 0 is Font.SIZE_MEDIUM, and MIDP also accepts 8 for small
+	 * and 16 for large.
+	 */
+	public static int font_size=0;
+	public static int run_sk0=30;
+	public static int run_sk=30;
+	public static int keyF=0;
+	public static boolean nextf=true;
+
+    Display disp = Display.getDisplay(this);
+
+    public void startApp() {
+		rn.start();
+		rn.runex2(0,0);
+		disp.setCurrent(rn);
+    }
+    public void pauseApp() {
+    }
+    public void destroyApp(boolean unconditional) {
+    }
+}
