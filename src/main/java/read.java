@@ -55,7 +55,7 @@ int missed=0;
 				   	}
 					str=tx[line+k][0];
 					ok=tx[line+k][1];
-					if ((ok<=clsumb)&((line+k<tx[0][0])|(theend==0))) {
+					if ((ok<=clsumb)&((line+k<=tx[0][0])|(theend==0))) {
 					g.setFont(ft0);
 					g.drawString(out2(str,ok),1,(k*size_sumb)-size_sumb,20);
 					}
@@ -175,9 +175,9 @@ public String t() { return t(next_s); }
 				}
 			tb=new StringBuffer(getr(nameread,buf_off,buf_len));
 			if (buf_end2==true) {
-				 // The new window overlaps the old one, so only bytes past the old end add to
-				 // clsumb.
-				 clsumb=clsumb+tb.length()-buf_sh;
+				 // The new window overlaps the old one, so only bytes past the farthest end read so
+				 // far add to clsumb.
+				 clsumb=Math.max(clsumb,buf_off+tb.length());
 				 if (buf_end==false) {
 				 	buf_end2=false;
 				 	buf_lengt=clsumb;
@@ -215,7 +215,7 @@ public String getr(String nameread,int start,int end) {
 				s=is.read();
 				kt[sumb]=(char)s;
 			}
-		if (s<0) buf_end=false;
+		if (s<0) {buf_end=false;sumb--;}
 		filln=filln+new String(kt,0,sumb);
 
 		is.close();
