@@ -276,6 +276,14 @@ public class exTest {
 
 	@Test
 	public void longBookReadsBackAndForthToItsEnd() throws Exception {
+		// 9750 bytes: the book ends in the last 1000 bytes of its first window.
+		open("short.txt", lines(0, 580));
+		String top = "";
+		for (int i = 0; i < 700 && rn.bookIndex == 0; i++) {
+			List<String> shown = key(Canvas.DOWN);
+			if (rn.bookIndex == 0) top = shown.get(0);
+		}
+		assertEquals("строка 579", top);
 		open("long.txt", lines(0, 1000));
 		List<String> tops = new ArrayList<String>();
 		for (int i = 0; i < 600; i++) tops.add(key(Canvas.DOWN).get(0));
