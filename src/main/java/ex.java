@@ -24,8 +24,11 @@ public class ex extends MIDlet {
     Display disp = Display.getDisplay(this);
 
     public void startApp() {
+		// Only the first start makes the reader; a resume after pauseApp keeps its thread and screen.
+		if (rn.reader==null) {
 		rn.start();
 		rn.runex2(0,0);
+		}
 		disp.setCurrent(rn);
     }
     public void pauseApp() {
