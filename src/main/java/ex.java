@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 public class ex extends MIDlet {
@@ -11,11 +12,8 @@ public class ex extends MIDlet {
 							"Встреча с Триединым",
 							"Галерея коронации праведников"
 							};
-	/**
-	 * Passed as the size to Font.getFont; 0 is Font.SIZE_MEDIUM, and MIDP also accepts 8 for small
-	 * and 16 for large.
-	 */
-	public static int font_size=0;
+	/** Passed as the size to Font.getFont. */
+	public static int font_size=Font.SIZE_MEDIUM;
 	public static int run_sk0=30;
 	public static int run_sk=30;
 	public static int keyF=0;

@@ -52,7 +52,7 @@ class m {
 	if ((kurs>line+(coll-1))&(line<num-1)) line=line+1;
        	if ((kurs<line)&(line>0)) line=line-1;
 	g.setColor(0,0,0);
-	g.drawString(new String(tit),3,0,20);
+	g.drawString(new String(tit),3,0,Graphics.TOP|Graphics.LEFT);
 			for (int k=0;(k<num)&(k<coll);k++) {
 				i=k+line;				
 				Y=((k+1)*sh)+3;X=0;
@@ -60,12 +60,12 @@ class m {
 	g.setColor(crF[0],crF[1],crF[2]);
 	g.fillRect(X, Y,monX, sh+3);
 				g.setColor(255,255,255);
-				g.drawString(new String(el[i]),X+1,Y,20);
+				g.drawString(new String(el[i]),X+1,Y,Graphics.TOP|Graphics.LEFT);
 				} else {
 	g.setColor(255,255,255);
 	g.fillRect(X, Y+3,monX, sh);
 				g.setColor(crS[0],crS[1],crS[2]);
-				g.drawString(new String(el[i]),X+1,Y,20);
+				g.drawString(new String(el[i]),X+1,Y,Graphics.TOP|Graphics.LEFT);
 				}
 			}
     }

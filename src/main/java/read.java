@@ -57,7 +57,7 @@ int missed=0;
 					ok=tx[line+k][1];
 					if ((ok<=clsumb)&((line+k<=tx[0][0])|(theend==0))) {
 					g.setFont(ft0);
-					g.drawString(out2(str,ok),1,(k*size_sumb)-size_sumb,20);
+					g.drawString(out2(str,ok),1,(k*size_sumb)-size_sumb,Graphics.TOP|Graphics.LEFT);
 					}
 					else missed++;
 			}

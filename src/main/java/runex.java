@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -255,7 +256,7 @@ public class runex extends Canvas implements Runnable,CommandListener {
 				int i=(game.mygroup.length-1)+3;
 				if(menu.kurs<i-2){runex2(menu.kurs,1);}else
 				if(menu.kurs==i-2){
-					box=new TextBox("Заметки",getrec(),3000,0);
+					box=new TextBox("Заметки",getrec(),3000,TextField.ANY);
 					box.addCommand(com_msg);
 					box.setCommandListener(this);
 					game.disp.setCurrent(box);

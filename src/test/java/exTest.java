@@ -44,7 +44,7 @@ public class exTest {
 	@Before
 	public void backToStart() throws Exception {
 		on(() -> {
-			ex.font_size = 0; ex.run_sk = 30; ex.nextf = true;
+			ex.font_size = Font.SIZE_MEDIUM; ex.run_sk = 30; ex.nextf = true;
 			rn.aposX = 0; rn.posX = rn.monX / 2; rn.menu = null;
 			rn.runex2(0, 0);
 			game.disp.setCurrent(rn);
