@@ -29,7 +29,6 @@ class m {
 	void append(String s) {
 		StringBuffer[] el2=el;
 		num=num+1;
-		el=null;
 		el=new StringBuffer[num];
 		for (int i=0;i<el2.length;i++) el[i]=el2[i];
 		el[num-1]=new StringBuffer(s);

@@ -66,13 +66,11 @@ int missed=0;
 			// nothing left to draw on the screen
 			if (missed>=maxline) reder=false;
 	}
-	public String out2(int cl,int cp) {String s="";
+	public String out2(int cl,int cp) {
 		char[] chr=new char[cp-cl];
 		
 		t(cl).getChars( cl-buf_off, cp-buf_off, chr,0);
-		s=s+new String(chr);
-		s=serverToUnicode(s);
-		return s;
+		return serverToUnicode(new String(chr));
 	}
 	public int clsumb() {
 		return clsumb;
@@ -104,14 +102,12 @@ int missed=0;
 								}
 return next2_s; }
 	public int indexof(int s2) {
-		int s3=-1;
-		s3=t().indexOf(32,s2-buf_off);
+		int s3=t().indexOf(32,s2-buf_off);
 		if (s3>-1) s3=s3+buf_off;
 		return s3;
 		}
 	public int indexof(char chr, int s2) {
-		int s3=-1;
-		s3=t().indexOf(chr,s2-buf_off);
+		int s3=t().indexOf(chr,s2-buf_off);
 		if (s3>-1) s3=s3+buf_off;
 		return s3;
 		}
@@ -193,8 +189,7 @@ public String t() { return t(next_s); }
 			}
 			tb=new StringBuffer(getr(nameread,buf_off,buf_len));
 		}
-		String tbnext = new String(tb);
-	return tbnext;
+	return new String(tb);
 	}	
 public String getr(String nameread,int start,int end) {
     InputStream is = null;
@@ -204,10 +199,8 @@ public String getr(String nameread,int start,int end) {
     	String filln="";
 			kt=new char [end-start];
     try {
-    	String ns="/"+nameread;
-    	is = getClass().getResourceAsStream(ns);
+    	is = getClass().getResourceAsStream("/"+nameread);
 
-			sumb=0;
 			is.skip(start);
 			// Each byte becomes one char, so multibyte UTF-8 stays split until serverToUnicode
 			// joins it.
@@ -216,7 +209,7 @@ public String getr(String nameread,int start,int end) {
 				kt[sumb]=(char)s;
 			}
 		if (s<0) {buf_end=false;sumb--;}
-		filln=filln+new String(kt,0,sumb);
+		filln=new String(kt,0,sumb);
 
 		is.close();
     } catch (IOException e) {

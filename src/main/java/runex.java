@@ -65,7 +65,6 @@ public class runex extends Canvas implements Runnable,CommandListener {
 	public void runex2(int book,int mode)
 	{
 		tY=0;
-		if(reader!=null)reader=null;
 		reader = new read();
 		reader.line=0;
 		bookIndex=book;
@@ -233,7 +232,7 @@ public class runex extends Canvas implements Runnable,CommandListener {
 		}
 		public String getrec()
 	{
-		String ret="";int i=0;
+		String ret="";
         try {
  
         	// With create=false, opening fails when nothing has been saved yet, and the method
