@@ -17,7 +17,7 @@ public class read {
 	StringBuffer tb;
 	String nameread;
 	int buf_off=0,buf_len=10000,buf_sh=5000,buf_lengt=0,buf_lenm=0,buf_ost=1000;
-	boolean buf_end=true,buf_end2=true,reder=true;
+	boolean buf_end=true,buf_end2=true,reading=true;
 
 	public void read2(String nameread, int maxsumb) {
 
@@ -64,7 +64,7 @@ int missed=0;
 			if ((dir==1)&((line<tx[0][0])|(theend==0))) line++;
 			if ((dir==-1)&(line>0)) line--;
 			// nothing left to draw on the screen
-			if (missed>=maxline) reder=false;
+			if (missed>=maxline) reading=false;
 	}
 	public String out2(int cl,int cp) {
 		char[] chr=new char[cp-cl];

@@ -29,7 +29,7 @@ public class runex extends Canvas implements Runnable,CommandListener {
 	int loadimgOk=0;
 	m menu;
 	
-    ex game;
+    ex midlet;
 	int monX; //ширина монитора
     int monY; //высота
     int posX; //координаты
@@ -51,8 +51,8 @@ public class runex extends Canvas implements Runnable,CommandListener {
 	
 	Font ft1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	
-	public runex(ex game) {
-        this.game=game;
+	public runex(ex midlet) {
+        this.midlet=midlet;
 		setFullScreenMode(true);
         monY = getHeight();
         monX = getWidth();
@@ -86,7 +86,7 @@ public class runex extends Canvas implements Runnable,CommandListener {
 							  if((posX<monX)|(tY!=0)|(count<3)|(mode==0))repaint();
                        try {
                           // A delay of 0 ms makes the loop repaint as fast as it can.
-                          Thread.sleep(game.run_sk);
+                          Thread.sleep(midlet.run_sk);
                        }catch(InterruptedException e) {}
               }
     }
@@ -112,9 +112,9 @@ public class runex extends Canvas implements Runnable,CommandListener {
 					reader.read2(bookIndex+".txt",monX/4);
 					theread=1;
 					// If the reader reports the book as unreadable, move on to the next book.
-					if(!(reader.reder))
+					if(!(reader.reading))
 					{
-						if(bookIndex<game.mygroup.length)runex2(bookIndex+1,1);
+						if(bookIndex<midlet.mygroup.length)runex2(bookIndex+1,1);
 						
 						}
 
@@ -125,7 +125,7 @@ public class runex extends Canvas implements Runnable,CommandListener {
 				{
 					if(menu==null)
 					{
-						menu=new m(game.mygroup,monX,monY);
+						menu=new m(midlet.mygroup,monX,monY);
 						menu.append("Заметки");
 						menu.append("Настройки");
 						menu.append("Еще книги");
@@ -142,9 +142,9 @@ public class runex extends Canvas implements Runnable,CommandListener {
 				toimg(g);
 				// Auto-continue opens the next book once the current one is finished, stopping at
 				// the last book.
-				if((game.nextf)&(!(reader.reder)))
+				if((midlet.nextf)&(!(reader.reading)))
 				{
-					if(bookIndex<game.mygroup.length-1)runex2(bookIndex+1,1);
+					if(bookIndex<midlet.mygroup.length-1)runex2(bookIndex+1,1);
 					}
 				}
 			}
@@ -179,7 +179,7 @@ public class runex extends Canvas implements Runnable,CommandListener {
 			form.append(r_n);
 			form.addCommand(com_sav);
 			form.setCommandListener(this);
-			game.disp.setCurrent(form);
+			midlet.disp.setCurrent(form);
 			}
 	public void commandAction(Command c, Displayable d)
 		{
@@ -195,20 +195,20 @@ public class runex extends Canvas implements Runnable,CommandListener {
 				int r_n_n=r_n.getSelectedIndex();
 				// Index 0 ("Previous") leaves the current value unchanged, and the same holds for
 				// the speed and auto-continue choices.
-				if(f_size_n==1)game.font_size=Font.SIZE_MEDIUM;else
-				if(f_size_n==2)game.font_size=Font.SIZE_LARGE;else
-				if(f_size_n==3)game.font_size=Font.SIZE_SMALL;
-				if(r_speed_n==1)game.run_sk=100;else
-				if(r_speed_n==2)game.run_sk=50;else
-				if(r_speed_n==3)game.run_sk=15;else
-				if(r_speed_n==4)game.run_sk=0;
-				if(r_n_n==1)game.nextf=true;else
-				if(r_n_n==2)game.nextf=false;
-				game.disp.setCurrent(this);
+				if(f_size_n==1)midlet.font_size=Font.SIZE_MEDIUM;else
+				if(f_size_n==2)midlet.font_size=Font.SIZE_LARGE;else
+				if(f_size_n==3)midlet.font_size=Font.SIZE_SMALL;
+				if(r_speed_n==1)midlet.run_sk=100;else
+				if(r_speed_n==2)midlet.run_sk=50;else
+				if(r_speed_n==3)midlet.run_sk=15;else
+				if(r_speed_n==4)midlet.run_sk=0;
+				if(r_n_n==1)midlet.nextf=true;else
+				if(r_n_n==2)midlet.nextf=false;
+				midlet.disp.setCurrent(this);
 				}
 			if (c == com_msg){
 				putrec(box.getString());
-				game.disp.setCurrent(this);
+				midlet.disp.setCurrent(this);
 				}
 			}
 			
@@ -252,19 +252,19 @@ public class runex extends Canvas implements Runnable,CommandListener {
 			{
 				// Menu order is the books (0..length-1), then notes, settings and more books, so
 				// i-2, i-1 and i are the three extra items.
-				int i=(game.mygroup.length-1)+3;
+				int i=(midlet.mygroup.length-1)+3;
 				if(menu.kurs<i-2){runex2(menu.kurs,1);}else
 				if(menu.kurs==i-2){
 					box=new TextBox("Заметки",getrec(),3000,TextField.ANY);
 					box.addCommand(com_msg);
 					box.setCommandListener(this);
-					game.disp.setCurrent(box);
+					midlet.disp.setCurrent(box);
 					}else
 				if(menu.kurs==i-1){menuform();}else
-				if(menu.kurs==i){try{ if(game.platformRequest("http://books.example"))
+				if(menu.kurs==i){try{ if(midlet.platformRequest("http://books.example"))
 									{
-										game.destroyApp(false);
-										game.notifyDestroyed();
+										midlet.destroyApp(false);
+										midlet.notifyDestroyed();
 									}}catch(ConnectionNotFoundException e){}}
 				}
 			// runex2() resets count to 0, so a book just opened from the menu is not closed at

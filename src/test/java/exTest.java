@@ -29,7 +29,7 @@ import org.microemu.device.ui.CommandUI;
 
 /** Drives the MIDlet in MicroEmulator's headless phone: every key, command and paint on its event thread. */
 public class exTest {
-	static ex game;
+	static ex midlet;
 	static runex rn;
 	static List<String> drawn = new ArrayList<String>();
 
@@ -37,8 +37,8 @@ public class exTest {
 	public static void startApp() {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "ex" });
-		game = (ex) MIDletBridge.getCurrentMIDlet();
-		rn = game.rn;
+		midlet = (ex) MIDletBridge.getCurrentMIDlet();
+		rn = midlet.rn;
 	}
 
 	@Before
@@ -47,7 +47,7 @@ public class exTest {
 			ex.font_size = Font.SIZE_MEDIUM; ex.run_sk = 30; ex.nextf = true;
 			rn.aposX = 0; rn.posX = rn.monX / 2; rn.menu = null;
 			rn.runex2(0, 0);
-			game.disp.setCurrent(rn);
+			midlet.disp.setCurrent(rn);
 		});
 		screen();
 	}
@@ -56,7 +56,7 @@ public class exTest {
 	static void on(Runnable r) throws Exception {
 		Throwable[] thrown = { null };
 		CountDownLatch done = new CountDownLatch(1);
-		game.disp.callSerially(() -> {
+		midlet.disp.callSerially(() -> {
 			try { r.run(); } catch (Throwable t) { thrown[0] = t; }
 			done.countDown();
 		});
@@ -114,7 +114,7 @@ public class exTest {
 	/** The screen shown once the event thread has handled what is queued. */
 	static Displayable current() throws Exception {
 		on(() -> {});
-		return game.disp.getCurrent();
+		return midlet.disp.getCurrent();
 	}
 
 	/** Opens a book of this text on the class path, read through read2 as runex.paint reads a book. */
@@ -256,7 +256,7 @@ public class exTest {
 		pick(8);
 		for (int i = 0; i < 100 && asked.isEmpty(); i++) Thread.sleep(20);
 		assertTrue(asked.toString(), asked.toString().contains("http://books.example"));
-		assertSame(game, MIDletBridge.getCurrentMIDlet());
+		assertSame(midlet, MIDletBridge.getCurrentMIDlet());
 		assertEquals("Откровения и свидетельства", screen().get(0));
 	}
 
